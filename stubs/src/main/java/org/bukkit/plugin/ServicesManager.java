@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API (not Minecraft): services that plug-ins offer each other, by type.
+package org.bukkit.plugin;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
+
+    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin, priority));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) providers.get(service);
+    }
+}
