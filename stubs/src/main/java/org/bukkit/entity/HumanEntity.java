@@ -7,7 +7,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity {
+public interface HumanEntity extends Entity {
     UUID getUniqueId();
 
     String getName();

@@ -1,0 +1,39 @@
+package org.dallenor.dynatrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartupTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void startWritesDefaultsAndStopPersistsStateThatTheNextStartRestores() throws Exception {
+        TestServer first = TestServer.start(folder);
+        String log = String.join("\n", first.server.printed());
+        assertTrue(log.contains("DYNA::TRADE"), log);
+        assertTrue(log.contains("[startup] plugin enabled") && log.contains("economy=ready"), log);
+        assertFalse(log.contains("[WARNING]") || log.contains("[SEVERE]"), log);
+        assertTrue(Files.exists(first.dataFolder.resolve("config.yml")));
+        assertTrue(Files.exists(first.dataFolder.resolve("items.yml")));
+        assertTrue(Files.exists(first.dataFolder.resolve("languages/messages_en.yml")));
+        assertTrue(Files.exists(first.dataFolder.resolve("languages/messages_pt.yml")));
+        int items = first.plugin().getTrackedItemCount();
+        first.run("stop");
+        assertTrue(Files.exists(first.dataFolder.resolve("market-state.yml")));
+
+        TestServer second = TestServer.start(folder);
+        String restart = String.join("\n", second.server.printed());
+        assertTrue(restart.contains("restoredItems=" + items), restart);
+        assertEquals(items, second.plugin().getTrackedItemCount());
+        second.run("stop");
+    }
+}
