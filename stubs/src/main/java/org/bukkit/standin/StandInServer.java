@@ -78,6 +78,12 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         this.folder = folder;
         this.out = out;
         Bukkit.setServer(this);
+        // Loggers that are not the plug-in's own (Logger.getLogger(SomeClass.class.getName())) reach the console too.
+        Logger root = Logger.getLogger("");
+        for (Handler handler : root.getHandlers()) {
+            root.removeHandler(handler);
+        }
+        root.addHandler(printer("Server"));
         servicesManager.register(Economy.class, new StandInEconomy(), null, ServicePriority.Normal);
     }
 
@@ -142,7 +148,13 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         for (Handler handler : logger.getHandlers()) {
             logger.removeHandler(handler);
         }
-        logger.addHandler(new Handler() {
+        logger.addHandler(printer(name));
+        return logger;
+    }
+
+    /** A log handler that prints each record as "[LEVEL] [name] message", with its stack trace. */
+    private Handler printer(String name) {
+        return new Handler() {
             @Override
             public void publish(LogRecord record) {
                 if (!isLoggable(record)) {
@@ -164,8 +176,7 @@ public final class StandInServer implements Server, ConsoleCommandSender {
             @Override
             public void close() {
             }
-        });
-        return logger;
+        };
     }
 
     public void enable() {
@@ -255,9 +266,10 @@ public final class StandInServer implements Server, ConsoleCommandSender {
                 case "stop" -> stop();
                 default -> {
                     StandInPlayer player = online(words[0]);
-                    String rest = trimmed.substring(words[0].length()).trim();
+                    // A trailing space stays: "tab /sell " completes an empty first argument.
+                    String rest = line.stripLeading().substring(words[0].length()).stripLeading();
                     if (rest.startsWith("tab ")) {
-                        tabComplete(player, rest.substring(4).trim());
+                        tabComplete(player, rest.substring(4).stripLeading());
                     } else if (rest.startsWith("/")) {
                         dispatch(player, rest.substring(1));
                     } else {
@@ -402,6 +414,10 @@ public final class StandInServer implements Server, ConsoleCommandSender {
             case "right" -> ClickType.RIGHT;
             default -> ClickType.LEFT;
         };
+        int slots = player.getOpenInventory().getTopInventory().getSize() + player.getInventory().getSize();
+        if (slot < 0 || slot >= slots) {
+            throw new IllegalArgumentException("slot " + slot + " is not in 0.." + (slots - 1));
+        }
         InventoryAction action = click.isShiftClick() ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.PICKUP_ALL;
         pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), slot, click, action));
     }

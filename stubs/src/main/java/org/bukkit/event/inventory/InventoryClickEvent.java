@@ -17,8 +17,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.action = action;
     }
 
+    /** The slot within the clicked inventory: raw slots past the menu are the player's own slots. */
     public int getSlot() {
-        return slot;
+        int menuSize = view.getTopInventory().getSize();
+        return slot < menuSize ? slot : slot - menuSize;
     }
 
     public int getRawSlot() {
@@ -50,6 +52,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public ItemStack getCurrentItem() {
-        return getClickedInventory().getItem(slot);
+        return getClickedInventory().getItem(getSlot());
     }
 }
