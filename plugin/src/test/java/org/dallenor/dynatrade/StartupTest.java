@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.milkbowl.vault.economy.Economy;
+import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,5 +37,18 @@ class StartupTest {
         assertTrue(restart.contains("restoredItems=" + items), restart);
         assertEquals(items, second.plugin().getTrackedItemCount());
         second.run("stop");
+    }
+
+    @Test
+    void startWithoutAnEconomyTurnsTradingOff() throws Exception {
+        TestServer test = TestServer.load(folder);
+        test.server.getServicesManager().register(Economy.class, null, null, ServicePriority.Normal);
+        test.server.enable();
+        assertTrue(String.join("\n", test.server.printed()).contains("economy=unavailable"));
+        test.run("join ann", "give ann DIAMOND 1", "ann /buy DIAMOND 1", "ann /sell DIAMOND 1", "ann tab /sell DI");
+        assertEquals(2, test.output().stream()
+                .filter("[ann] [DynaTrade] Trading is disabled: no economy plug-in (Vault) was found."::equals).count(), test.text());
+        assertTrue(test.output().contains("[ann] tab: "), test.text());
+        test.run("stop");
     }
 }
