@@ -43,6 +43,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -261,7 +262,7 @@ public final class StandInServer implements Server, ConsoleCommandSender {
                 case "money" -> money(online(words[1]), words.length > 2 ? Double.parseDouble(words[2]) : 0);
                 case "view" -> view(online(words[1]));
                 case "click" -> click(online(words[1]), Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
-                case "close" -> online(words[1]).closeInventory();
+                case "close" -> close(online(words[1]));
                 case "wait" -> tick(Integer.parseInt(words[1]));
                 case "stop" -> stop();
                 default -> {
@@ -420,6 +421,15 @@ public final class StandInServer implements Server, ConsoleCommandSender {
         }
         InventoryAction action = click.isShiftClick() ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.PICKUP_ALL;
         pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), slot, click, action));
+    }
+
+    /** Closes the open menu; with none open, the player closes their own inventory screen. */
+    private void close(StandInPlayer player) {
+        if (player.hasMenuOpen()) {
+            player.closeInventory();
+        } else {
+            pluginManager.callEvent(new InventoryCloseEvent(player.getOpenInventory()));
+        }
     }
 
     boolean isGrantedByDefault(String permission) {
