@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (not Minecraft): static access to the one running server.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -52,9 +51,5 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID id) {
         return server.getPlayer(id);
-    }
-
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
     }
 }

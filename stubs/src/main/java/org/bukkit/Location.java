@@ -18,8 +18,4 @@ public class Location {
         return world;
     }
 
-    @Override
-    public String toString() {
-        return (world == null ? "?" : world.getName()) + "(" + x + "," + y + "," + z + ")";
-    }
 }

@@ -40,10 +40,6 @@ public enum Material {
         return maxStackSize;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
     /** Finds a type by its name, case and a "minecraft:" prefix ignored; null when there is none. */
     public static Material matchMaterial(String name) {
         if (name == null) {

@@ -1,10 +1,8 @@
 // Stand-in for the Bukkit API (not Minecraft): a section of a configuration, addressed by dotted paths.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,12 +18,6 @@ public class ConfigurationSection {
             }
         });
         return keys;
-    }
-
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        getKeys(deep).forEach(key -> result.put(key, get(key)));
-        return result;
     }
 
     public Object get(String path) {
@@ -94,10 +86,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -137,34 +125,6 @@ public class ConfigurationSection {
 
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean bool ? bool : def;
-    }
-
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    public boolean isLong(String path) {
-        return get(path) instanceof Long || get(path) instanceof Integer;
-    }
-
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> result = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            list.stream().filter(entry -> entry != null).forEach(entry -> result.add(entry.toString()));
-        }
-        return result;
     }
 
     /** The plain nested maps and values of this section, as YAML writes them. */

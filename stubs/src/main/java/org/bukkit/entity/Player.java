@@ -12,6 +12,4 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     Location getLocation();
 
     void playSound(Location location, String sound, float volume, float pitch);
-
-    void updateInventory();
 }

@@ -110,8 +110,4 @@ public final class StandInPlayer implements Player {
     public void playSound(Location location, String sound, float volume, float pitch) {
         server.print("[" + name + "] sound " + sound + " volume=" + volume + " pitch=" + pitch);
     }
-
-    @Override
-    public void updateInventory() {
-    }
 }

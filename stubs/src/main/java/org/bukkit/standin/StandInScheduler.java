@@ -32,11 +32,6 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }

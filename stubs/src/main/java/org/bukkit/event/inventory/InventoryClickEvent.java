@@ -23,28 +23,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return slot < menuSize ? slot : slot - menuSize;
     }
 
-    public int getRawSlot() {
-        return slot;
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
     public InventoryAction getAction() {
         return action;
     }
 
     public boolean isShiftClick() {
         return click.isShiftClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
     }
 
     public Inventory getClickedInventory() {

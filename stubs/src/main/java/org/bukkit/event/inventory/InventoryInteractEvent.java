@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (not Minecraft): a player acts on a menu; the act may be cancelled.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,14 +9,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     protected InventoryInteractEvent(InventoryView view) {
         super(view);
-    }
-
-    public HumanEntity getWhoClicked() {
-        return view.getPlayer();
-    }
-
-    public Result getResult() {
-        return result;
     }
 
     public void setResult(Result result) {
