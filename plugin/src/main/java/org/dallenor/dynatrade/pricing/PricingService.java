@@ -779,7 +779,7 @@ public final class PricingService {
         // empty.
         LastCycleSummary summaryToSave = lastCycleSummary.isEmpty()
                 ? LastCycleSummary.EMPTY
-                : new LastCycleSummary(generation, lastCycleSummary.drainedAt(), lastCycleSummary.itemsByKey());
+                : new LastCycleSummary(generation, lastCycleSummary.drainedAt(), lastCycleSummary.triggerType(), lastCycleSummary.itemsByKey());
         return stateStore.save(catalog, generation, summaryToSave);
     }
 
