@@ -22,7 +22,7 @@ class AdminCommandTest {
     @BeforeAll
     static void start() throws Exception {
         test = TestServer.load(folder);
-        PriceCycleTest.writeConfig(test, config -> config.replace(
+        test.writeConfig(config -> config.replace(
                 "momentum-spread:\n    enabled: false", "momentum-spread:\n    enabled: true"));
         test.server.enable();
     }
@@ -31,7 +31,7 @@ class AdminCommandTest {
     private static void buyAndCycle(String player, String item, int quantity) {
         test.run("join " + player, "money " + player + " 5000", player + " /buy " + item + " " + quantity)
                 .awaitLine("Bought " + quantity + "x");
-        PriceCycleTest.awaitPendingSignals(test, 1);
+        test.awaitPendingSignals(1);
         test.run("/dt cycle").awaitLine("status=OK");
     }
 
@@ -39,7 +39,7 @@ class AdminCommandTest {
     void cycleStatusMetricsItemAndPremiumReportTheLiveMarket() {
         long generation = test.plugin().getCycleGeneration();
         test.run("join ann", "money ann 5000", "ann /buy IRON_INGOT 20").awaitLine("Bought 20x");
-        PriceCycleTest.awaitPendingSignals(test, 1);
+        test.awaitPendingSignals(1);
         test.run("/dt status");
         for (String line : List.of("Cycle generation: " + generation, "Tracked items: " + test.plugin().getTrackedItemCount(),
                 "Pending signals: 1", "Economy available: true", "Scheduler running: true",
@@ -95,7 +95,7 @@ class AdminCommandTest {
     void reloadAndResetAreRefusedWhileACycleIsPersisting() {
         double price = test.plugin().getItemQuote("COAL").orElseThrow().getMarketPrice();
         test.run("join cid", "money cid 500", "cid /buy COAL 10").awaitLine("Bought 10x");
-        PriceCycleTest.awaitPendingSignals(test, 1);
+        test.awaitPendingSignals(1);
         // No tick passes between the lines, so the cycle is still waiting for its persistence.
         test.run("/dt cycle", "/dt reload", "/dt reset");
         String out = test.text();

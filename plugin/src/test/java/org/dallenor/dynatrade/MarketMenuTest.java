@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,7 +16,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.dallenor.dynatrade.gui.GuiDependencies;
 import org.dallenor.dynatrade.gui.ItemDetailGui;
 import org.dallenor.dynatrade.gui.MarketNavigationContext;
@@ -196,13 +194,13 @@ class MarketMenuTest {
         settleTrades();
         assertFalse(test.text().contains("Processing"), test.text());
         assertEquals(before - amount(bought), balance("hal"), 0.001);
-        assertEquals(64, count("hal", Material.DIAMOND));
+        assertEquals(64, test.count("hal", Material.DIAMOND));
 
         Thread.sleep(1_000L);
         before = balance("hal");
         String sold = trade("click hal 24", "Sold 16x Diamond");
         assertEquals(before + amount(sold), balance("hal"), 0.001);
-        assertEquals(48, count("hal", Material.DIAMOND));
+        assertEquals(48, test.count("hal", Material.DIAMOND));
     }
 
     @Test
@@ -295,7 +293,7 @@ class MarketMenuTest {
         test.run("click oli " + view("oli").slotOf("COBBLESTONE"), "click oli 19");
         assertTrue(test.text().contains("[oli] [DynaTrade] Please wait a moment before trading again."), test.text());
         trade("click pam 19", "Bought 1x Cobblestone");
-        assertEquals(1, count("oli", Material.COBBLESTONE));
+        assertEquals(1, test.count("oli", Material.COBBLESTONE));
     }
 
     @Test
@@ -339,10 +337,7 @@ class MarketMenuTest {
     }
 
     private static void settleTrades() {
-        PluginRuntime runtime = test.plugin().getPluginRuntime();
-        for (int i = 0; i < 500 && runtime.pendingDurabilityCount() + runtime.pendingApplyCount() > 0; i++) {
-            test.settle(1);
-        }
+        test.awaitTradesDone();
         test.settle(3);
     }
 
@@ -358,13 +353,6 @@ class MarketMenuTest {
 
     private static double balance(String player) {
         return Double.parseDouble(test.run("money " + player).text().replaceFirst("(?s).*balance: ([0-9.]+).*", "$1"));
-    }
-
-    private static int count(String player, Material material) {
-        return Arrays.stream(test.player(player).getInventory().getContents())
-                .filter(stack -> stack != null && stack.getType() == material)
-                .mapToInt(ItemStack::getAmount)
-                .sum();
     }
 
     private static Menu view(String player) {

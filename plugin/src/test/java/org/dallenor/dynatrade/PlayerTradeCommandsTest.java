@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.bukkit.Material;
 import org.dallenor.dynatrade.pricing.LastCycleSummary;
@@ -54,7 +52,7 @@ class PlayerTradeCommandsTest {
         test.run("join bea", "money bea 500", "bea /buy gold_ingot 3");
         assertEquals("[bea] [DynaTrade] Bought 3x Gold Ingot for 76.32.", test.awaitLine("[bea] [DynaTrade] Bought"));
         assertTrue(test.text().contains("[bea] sound entity.experience_orb.pickup"), test.text());
-        assertEquals(3, count("bea", Material.GOLD_INGOT));
+        assertEquals(3, test.count("bea", Material.GOLD_INGOT));
         test.run("money bea");
         assertTrue(test.text().contains("[bea] balance: 423.68"), test.text());
     }
@@ -63,27 +61,27 @@ class PlayerTradeCommandsTest {
     void buyWithAFullInventoryQueuesTheItemsUntilAnInventoryClosesOrThePlayerJoins() {
         test.run("join cid", "give cid COBBLESTONE 2304", "money cid 1000", "cid /buy COAL 5");
         test.awaitLine("[cid] [DynaTrade] Bought 5x Coal");
-        awaitTradesDone();
+        test.awaitTradesDone();
         assertTrue(test.text().contains("[cid] [DynaTrade] Pending delivery: 5x COAL."), test.text());
-        assertEquals(0, count("cid", Material.COAL));
+        assertEquals(0, test.count("cid", Material.COAL));
 
         test.run("cid /sell COBBLESTONE 64");
         test.awaitLine("[cid] [DynaTrade] Sold 64x Cobblestone");
-        awaitTradesDone();
+        test.awaitTradesDone();
         test.run("cid /market", "close cid");
         assertTrue(test.text().contains("[cid] [DynaTrade] Delivered 5x COAL to your inventory."), test.text());
-        assertEquals(5, count("cid", Material.COAL));
+        assertEquals(5, test.count("cid", Material.COAL));
 
         test.run("cid /buy COAL 70");
         test.awaitLine("[cid] [DynaTrade] Bought 70x Coal");
-        awaitTradesDone();
+        test.awaitTradesDone();
         test.run("cid /sell COBBLESTONE 64");
         test.awaitLine("[cid] [DynaTrade] Sold 64x Cobblestone");
-        awaitTradesDone();
-        assertEquals(5, count("cid", Material.COAL));
+        test.awaitTradesDone();
+        assertEquals(5, test.count("cid", Material.COAL));
         test.run("quit cid", "join cid");
         assertTrue(test.text().contains("[cid] [DynaTrade] Delivered 70x COAL to your inventory."), test.text());
-        assertEquals(75, count("cid", Material.COAL));
+        assertEquals(75, test.count("cid", Material.COAL));
     }
 
     @Test
@@ -91,7 +89,7 @@ class PlayerTradeCommandsTest {
         test.run("join dee", "give dee EMERALD 74", "dee /sell emerald 70");
         assertEquals("[dee] [DynaTrade] Sold 70x Emerald for 3780.00.", test.awaitLine("[dee] [DynaTrade] Sold"));
         assertTrue(test.text().contains("[dee] sound block.note_block.pling"), test.text());
-        assertEquals(4, count("dee", Material.EMERALD));
+        assertEquals(4, test.count("dee", Material.EMERALD));
         test.run("money dee", "dee tab /sell di", "dee tab /sell ender_");
         List<String> out = test.output();
         assertTrue(out.contains("[dee] balance: 3780.00"), test.text());
@@ -105,10 +103,10 @@ class PlayerTradeCommandsTest {
         double before = test.plugin().getItemQuote("QUARTZ").orElseThrow().getMarketPrice();
         test.run("join eli", "money eli 1000", "eli /buy QUARTZ 10");
         test.awaitLine("[eli] [DynaTrade] Bought 10x");
-        awaitTradesDone();
+        test.awaitTradesDone();
         test.run("eli /sell QUARTZ 4");
         test.awaitLine("[eli] [DynaTrade] Sold 4x");
-        awaitTradesDone();
+        test.awaitTradesDone();
         Path history = test.dataFolder.resolve("player-trade-history.log");
         assertTrue(read(history).contains(";eli;QUARTZ;BUY;10;"), read(history));
         assertTrue(read(history).contains(";eli;QUARTZ;SELL;4;"), read(history));
@@ -151,30 +149,13 @@ class PlayerTradeCommandsTest {
         test.settle(10);
         assertTrue(test.text().contains("[fin] [DynaTrade] You already have a trade in progress. Please wait."), test.text());
         assertEquals(1, test.output().stream().filter(line -> line.startsWith("[fin] [DynaTrade] Bought")).count(), test.text());
-        assertEquals(1, count("fin", Material.BONE));
+        assertEquals(1, test.count("fin", Material.BONE));
     }
 
     private static void assertContainsAll(List<String> output, String... lines) {
         for (String line : lines) {
             assertTrue(output.contains(line), "missing \"" + line + "\" in:\n" + String.join("\n", output));
         }
-    }
-
-    /** Ticks until no trade waits to be applied or journaled: a player's trade is in progress until then. */
-    private static void awaitTradesDone() {
-        PluginRuntime runtime = test.plugin().getPluginRuntime();
-        for (int i = 0; i < 500 && (runtime.pendingApplyCount() > 0 || runtime.pendingDurabilityCount() > 0); i++) {
-            test.settle(1);
-        }
-        assertEquals(0, runtime.pendingApplyCount() + runtime.pendingDurabilityCount());
-    }
-
-    private static int count(String player, Material material) {
-        return Arrays.stream(test.player(player).getInventory().getStorageContents())
-                .filter(Objects::nonNull)
-                .filter(item -> item.getType() == material)
-                .mapToInt(item -> item.getAmount())
-                .sum();
     }
 
     private static String read(Path file) throws Exception {

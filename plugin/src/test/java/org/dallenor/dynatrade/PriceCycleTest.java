@@ -7,12 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.UnaryOperator;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.dallenor.dynatrade.market.CycleTriggerType;
@@ -25,22 +21,6 @@ class PriceCycleTest {
     @TempDir
     Path folder;
 
-    /** Writes the bundled config.yml, edited, into the data folder of a loaded, not yet enabled server. */
-    static void writeConfig(TestServer test, UnaryOperator<String> edit) throws IOException {
-        try (InputStream in = TestServer.class.getResourceAsStream("/config.yml")) {
-            Files.createDirectories(test.dataFolder);
-            Files.writeString(test.dataFolder.resolve("config.yml"), edit.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
-    }
-
-    /** Ticks until the trades are durable and buffered for the next cycle (a forced cycle with none is skipped). */
-    static void awaitPendingSignals(TestServer test, int count) {
-        for (int i = 0; i < 500 && test.plugin().getPendingSignalCount() < count; i++) {
-            test.settle(1);
-        }
-        assertEquals(count, test.plugin().getPendingSignalCount());
-    }
-
     private static double price(DynaTrade plugin, String item) {
         return plugin.getItemQuote(item).orElseThrow().getMarketPrice();
     }
@@ -48,7 +28,7 @@ class PriceCycleTest {
     @Test
     void timedCycleRaisesBoughtLowersSoldDriftsBackAndSurvivesARestart() throws Exception {
         TestServer test = TestServer.load(folder);
-        writeConfig(test, config -> config.replace("\npricing:\n", "\npricing:\n  batch-interval-ticks: 60\n"));
+        test.writeConfig(config -> config.replace("\npricing:\n", "\npricing:\n  batch-interval-ticks: 60\n"));
         test.server.enable();
         DynaTrade plugin = test.plugin();
         test.run("join alice", "money alice 2000", "give alice COBBLESTONE 64", "alice /buy DIAMOND 10").awaitLine("Bought 10x");
@@ -89,7 +69,7 @@ class PriceCycleTest {
         assertTrue(plugin.isEconomyAvailable() && plugin.isSchedulerRunning() && plugin.isStorageHealthy());
 
         test.run("join bob", "money bob 1000", "bob /buy DIAMOND 5").awaitLine("Bought 5x");
-        awaitPendingSignals(test, 1);
+        test.awaitPendingSignals(1);
         test.run("/dt cycle").awaitLine("[cycle] generation=1 trigger=MANUAL items=1");
         assertEquals(1, plugin.getCycleGeneration());
         assertEquals(5, plugin.getLastCycleView("diamond").orElseThrow().buyVolume());

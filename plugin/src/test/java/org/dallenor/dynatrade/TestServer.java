@@ -1,11 +1,21 @@
 package org.dallenor.dynatrade;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.standin.StandInPlayer;
 import org.bukkit.standin.StandInServer;
 
@@ -86,6 +96,39 @@ final class TestServer {
             server.tick();
             sleep(10);
         }
+    }
+
+    /** Ticks until no trade waits to be applied or journaled: a player's trade is in progress until then. */
+    void awaitTradesDone() {
+        PluginRuntime runtime = plugin().getPluginRuntime();
+        for (int i = 0; i < 500 && runtime.pendingApplyCount() + runtime.pendingDurabilityCount() > 0; i++) {
+            settle(1);
+        }
+        assertEquals(0, runtime.pendingApplyCount() + runtime.pendingDurabilityCount());
+    }
+
+    /** Ticks until the trades are durable and buffered for the next cycle (a forced cycle with none is skipped). */
+    void awaitPendingSignals(int count) {
+        for (int i = 0; i < 500 && plugin().getPendingSignalCount() < count; i++) {
+            settle(1);
+        }
+        assertEquals(count, plugin().getPendingSignalCount());
+    }
+
+    /** Writes the bundled config.yml, edited, into the data folder of a loaded, not yet enabled server. */
+    void writeConfig(UnaryOperator<String> edit) throws IOException {
+        try (InputStream in = TestServer.class.getResourceAsStream("/config.yml")) {
+            Files.createDirectories(dataFolder);
+            Files.writeString(dataFolder.resolve("config.yml"), edit.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** How many items of the type the player holds. */
+    int count(String player, Material material) {
+        return Arrays.stream(player(player).getInventory().getStorageContents())
+                .filter(stack -> stack != null && stack.getType() == material)
+                .mapToInt(ItemStack::getAmount)
+                .sum();
     }
 
     private static void sleep(long millis) {
