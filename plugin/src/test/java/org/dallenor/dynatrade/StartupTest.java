@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.milkbowl.vault.economy.Economy;
-import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,7 +41,7 @@ class StartupTest {
     @Test
     void startWithoutAnEconomyTurnsTradingOff() throws Exception {
         TestServer test = TestServer.load(folder);
-        test.server.getServicesManager().register(Economy.class, null, null, ServicePriority.Normal);
+        test.server.getServicesManager().register(Economy.class, null);
         test.server.enable();
         assertTrue(String.join("\n", test.server.printed()).contains("economy=unavailable"));
         test.run("join ann", "give ann DIAMOND 1", "ann /buy DIAMOND 1", "ann /sell DIAMOND 1", "ann tab /sell DI");

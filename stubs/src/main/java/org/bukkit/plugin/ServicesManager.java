@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 
-    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin, priority));
+    public <T> void register(Class<T> service, T provider) {
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @SuppressWarnings("unchecked")

@@ -53,7 +53,6 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.standin.inventory.CraftMetaItem;
@@ -85,7 +84,7 @@ public final class StandInServer implements Server, ConsoleCommandSender {
             root.removeHandler(handler);
         }
         root.addHandler(printer("Server"));
-        servicesManager.register(Economy.class, new StandInEconomy(), null, ServicePriority.Normal);
+        servicesManager.register(Economy.class, new StandInEconomy());
     }
 
     public static void main(String[] args) throws Exception {

@@ -39,7 +39,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = logger;
         description.getCommands().forEach((name, entry) -> commands.put(name,
-                new PluginCommand(name, entry.getString("usage", "/" + name), entry.getString("permission"), this)));
+                new PluginCommand(name, entry.getString("usage", "/" + name), entry.getString("permission"))));
         LOADED.removeIf(plugin -> plugin.getName().equals(description.getName()));
         LOADED.add(this);
     }
