@@ -88,6 +88,7 @@ public final class TradeRuntimeManager {
     public void stop() {
         historyService.stop();
         if (tradeService != null) {
+            org.bukkit.event.HandlerList.unregisterAll(tradeService.pendingDeliveryService());
             tradeService.shutdown();
         }
     }

@@ -75,10 +75,12 @@ class PlayerTradeCommandsTest {
         test.run("cid /buy COAL 70");
         test.awaitLine("[cid] [DynaTrade] Bought 70x Coal");
         test.awaitTradesDone();
-        test.run("cid /sell COBBLESTONE 64");
-        test.awaitLine("[cid] [DynaTrade] Sold 64x Cobblestone");
+        test.run("cid /sell COBBLESTONE 192");
+        test.awaitLine("[cid] [DynaTrade] Sold 192x Cobblestone");
         test.awaitTradesDone();
         assertEquals(5, test.count("cid", Material.COAL));
+        // A reload replaces the trade runtime; only the new one may hand out the queued items.
+        test.run("/dt reload").awaitLine("DynaTrade reloaded.");
         test.run("quit cid", "join cid");
         assertTrue(test.text().contains("[cid] [DynaTrade] Delivered 70x COAL to your inventory."), test.text());
         assertEquals(75, test.count("cid", Material.COAL));
