@@ -9,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.dallenor.dynatrade.market.CycleSnapshot;
 import org.dallenor.dynatrade.market.CycleTriggerType;
+import org.dallenor.dynatrade.market.MarketSignal;
+import org.dallenor.dynatrade.pricing.CyclePricingResult;
 import org.dallenor.dynatrade.pricing.LastCycleSummary;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +45,11 @@ class PriceCycleTest {
         assertEquals(10, diamond.buyVolume());
         assertEquals(64, cobble.sellVolume());
         assertTrue(diamond.newPrice() > 120.0 && cobble.newPrice() < 1.0, diamond + " " + cobble);
+        // A signal key in another case is calculated once, under the catalog's key, and not again as idle.
+        CyclePricingResult lowerCase = plugin.getPluginRuntime().pricingService().calculateCycle(
+                new CycleSnapshot(2, CycleTriggerType.MANUAL, Map.of("diamond", new MarketSignal(3, 0)), 0L));
+        assertEquals(Set.of("DIAMOND", "COBBLESTONE"), lowerCase.itemResults().keySet());
+        assertEquals(3, lowerCase.itemResults().get("DIAMOND").signal().buyVolume());
 
         test.run().awaitLine("[cycle] generation=2 trigger=TIME");
         double diamondPrice = price(plugin, "DIAMOND");

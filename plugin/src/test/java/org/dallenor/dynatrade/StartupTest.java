@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
+import org.dallenor.dynatrade.market.MarketSignal;
+import org.dallenor.dynatrade.market.PendingSignalStore;
+import org.dallenor.dynatrade.market.TransactionBuffer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +41,24 @@ class StartupTest {
         assertTrue(restart.contains("restoredItems=" + items), restart);
         assertEquals(items, second.plugin().getTrackedItemCount());
         second.run("stop");
+    }
+
+    @Test
+    void stateSavedWithNothingInItLoadsOnTheNextStart() throws Exception {
+        // Every catalogue item below the minimum base price is skipped, so the market is empty.
+        TestServer first = TestServer.load(folder);
+        first.writeConfig(config -> config.replace("\neconomy:\n", "\nmarket:\n  min-base-price: 100000.0\neconomy:\n"));
+        first.server.enable();
+        assertEquals(0, first.plugin().getTrackedItemCount());
+        first.run("stop");
+        TestServer second = TestServer.start(folder);
+        assertTrue(String.join("\n", second.server.printed()).contains("[startup] plugin enabled"), second.text());
+        second.run("stop");
+
+        // A pending-signal payload saved with no signals keeps its generation.
+        PendingSignalStore store = new PendingSignalStore(folder.resolve("pending-signals.yml").toFile(), Logger.getAnonymousLogger());
+        assertTrue(store.save(Map.of("DIAMOND", new MarketSignal(0, 0)), 7).success());
+        assertEquals(7, store.restorePayloadInto(new TransactionBuffer(), item -> true, -1).payloadGeneration());
     }
 
     @Test

@@ -33,10 +33,11 @@ public final class FakeCycleDurabilityWorker implements CycleDurabilityWorker {
         }
         try {
             persistenceAction.accept(payload);
-            onMainThreadConfirm.accept(new CyclePersistResult(true, payload.nextGeneration(), payload, null, 0L));
         } catch (Throwable throwable) {
             onMainThreadConfirm.accept(new CyclePersistResult(false, payload.nextGeneration(), payload, throwable, 0L));
+            return;
         }
+        onMainThreadConfirm.accept(new CyclePersistResult(true, payload.nextGeneration(), payload, null, 0L));
     }
 
     @Override

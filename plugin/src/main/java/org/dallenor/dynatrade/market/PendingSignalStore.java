@@ -209,7 +209,7 @@ public final class PendingSignalStore {
     }
     // This is a full linear scan of the journal on every call, so the cost grows with the journal
     // until a prune shortens it. Legacy lines carry no operation id and never match.
-    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile))) {
+    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile, StandardCharsets.UTF_8))) {
       String line;
       while ((line = reader.readLine()) != null) {
         Optional<TradeJournalEntryCodec.JournalLine> parsed = TradeJournalEntryCodec.parseLine(line);
@@ -397,11 +397,11 @@ public final class PendingSignalStore {
     YamlConfiguration config = new YamlConfiguration();
     config.set("version", CURRENT_VERSION);
     config.set("generation", Math.max(0L, generation));
+    config.createSection("signals");
     signalsByItem.forEach(
         (itemKey, signal) -> {
           // Null and empty signals are skipped. An all-empty map still writes version, generation
-          // and no signals section, and restore later quarantines such a file as
-          // "missing-signals".
+          // and an empty signals section, which restores zero signals.
           if (signal == null || signal.isEmpty()) {
             return;
           }
@@ -591,7 +591,7 @@ public final class PendingSignalStore {
     // Entries are merged by key in file order, and the merged totals replace the buffer's pending
     // signals. Calling this after restorePayloadInto therefore discards what the payload restored,
     // unless the buffer merges internally.
-    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile))) {
+    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile, StandardCharsets.UTF_8))) {
       String line;
       while ((line = reader.readLine()) != null) {
         String rawLine = line;
@@ -656,7 +656,7 @@ public final class PendingSignalStore {
     }
 
     List<String> retainedLines = new ArrayList<>();
-    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile))) {
+    try (BufferedReader reader = new BufferedReader(new FileReader(journalFile, StandardCharsets.UTF_8))) {
       String line;
       while ((line = reader.readLine()) != null) {
         final String rawLine = line;

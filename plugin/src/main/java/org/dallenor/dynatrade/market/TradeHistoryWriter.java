@@ -50,24 +50,28 @@ public final class TradeHistoryWriter {
             logger.warning(LOG_HISTORY + "failed to create directory for history file path=" + parent.getAbsolutePath());
             return false;
         }
-        // The file is opened in append mode and reopened for every call, so earlier lines are
-        // never truncated.
-        try (FileOutputStream outputStream = new FileOutputStream(historyFile, true);
-             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
-            for (TradeJournalEntry entry : entries) {
-                // On an IOException partway through, lines already written may remain even though
-                // false is returned.
-                writer.write(TradeJournalEntryCodec.toLine(entry));
-                // newLine uses the platform line separator.
-                writer.newLine();
+        // Every append holds the class lock, which the history compaction takes while it copies
+        // the tail and replaces the file, so no line is written to a file being replaced.
+        synchronized (TradeHistoryWriter.class) {
+            // The file is opened in append mode and reopened for every call, so earlier lines are
+            // never truncated.
+            try (FileOutputStream outputStream = new FileOutputStream(historyFile, true);
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
+                for (TradeJournalEntry entry : entries) {
+                    // On an IOException partway through, lines already written may remain even though
+                    // false is returned.
+                    writer.write(TradeJournalEntryCodec.toLine(entry));
+                    // newLine uses the platform line separator.
+                    writer.newLine();
+                }
+                // The flush only reaches the OS; it does not force the data to disk.
+                writer.flush();
+                return true;
+            } catch (IOException exception) {
+                logger.warning(LOG_HISTORY + "failed to append history batch file=" + historyFile.getName()
+                        + " reason=" + exception.getMessage());
+                return false;
             }
-            // The flush only reaches the OS; it does not force the data to disk.
-            writer.flush();
-            return true;
-        } catch (IOException exception) {
-            logger.warning(LOG_HISTORY + "failed to append history batch file=" + historyFile.getName()
-                    + " reason=" + exception.getMessage());
-            return false;
         }
     }
 
@@ -78,16 +82,18 @@ public final class TradeHistoryWriter {
             return false;
         }
 
-        try (FileOutputStream outputStream = new FileOutputStream(historyFile, true);
-             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
-            writer.write(line);
-            writer.newLine();
-            writer.flush();
-            return true;
-        } catch (IOException exception) {
-            logger.warning(LOG_HISTORY + "failed to append history file=" + historyFile.getName()
-                    + " reason=" + exception.getMessage());
-            return false;
+        synchronized (TradeHistoryWriter.class) {
+            try (FileOutputStream outputStream = new FileOutputStream(historyFile, true);
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
+                writer.write(line);
+                writer.newLine();
+                writer.flush();
+                return true;
+            } catch (IOException exception) {
+                logger.warning(LOG_HISTORY + "failed to append history file=" + historyFile.getName()
+                        + " reason=" + exception.getMessage());
+                return false;
+            }
         }
     }
 }

@@ -19,9 +19,9 @@ import org.jetbrains.annotations.NotNull;
 public final class TransactionBuffer {
     private final AtomicReference<BufferPair> active = new AtomicReference<>(new BufferPair());
 
-    public void record(@NotNull MarketTransaction transaction) {
-        // The pair is read once, so a record racing with drainAll lands wholly in either the old
-        // pair or the new one, never split across both.
+    public synchronized void record(@NotNull MarketTransaction transaction) {
+        // The pair is read once, and drainAll swaps it under the same lock, so a record lands
+        // wholly in the pair before the drain or in the new one, never in a pair already drained.
         BufferPair pair = active.get();
         // The key is used as given; the lookup methods upper-case with Locale.ROOT, so callers
         // must pass keys already in that form or they will not be found.
@@ -37,9 +37,12 @@ public final class TransactionBuffer {
 
     @NotNull
     public Map<String, MarketSignal> drainAll() {
-        // Swapping in a fresh pair before reading lets new records carry on without locks while
-        // the old pair is summed.
-        BufferPair drained = active.getAndSet(new BufferPair());
+        // Swapping in a fresh pair before reading lets new records carry on while the old pair is
+        // summed; the lock only waits for a record still writing into the old pair.
+        BufferPair drained;
+        synchronized (this) {
+            drained = active.getAndSet(new BufferPair());
+        }
         return snapshotSignals(drained);
     }
 
@@ -141,11 +144,9 @@ public final class TransactionBuffer {
         Map<String, MarketSignal> snapshot = new LinkedHashMap<>();
         pair.buys().forEach((itemKey, buyAdder) -> {
             long totalBuy = buyAdder.sum();
-            // containsKey then get can race with removePendingSignal and return null; this is only
-            // safe on a pair no longer receiving removals.
-            long totalSell = pair.sells().containsKey(itemKey)
-                    ? pair.sells().get(itemKey).sum()
-                    : 0L;
+            // The sell adder is read once, since removePendingSignal may remove it meanwhile.
+            LongAdder sellAdder = pair.sells().get(itemKey);
+            long totalSell = sellAdder == null ? 0L : sellAdder.sum();
             if (totalBuy > 0L || totalSell > 0L) {
                 snapshot.put(itemKey, signalFor(itemKey, totalBuy, totalSell, pair));
             }

@@ -31,35 +31,46 @@ public final class BukkitPlatformScheduler implements PlatformScheduler {
         // The one-element array lets the wrapper see its handle, which only exists after runTask
         // returns.
         BukkitTaskHandle[] ref = new BukkitTaskHandle[1];
+        boolean[] finished = new boolean[1];
         BukkitTask bt = plugin.getServer().getScheduler()
                 .runTask(plugin, () -> {
                     try {
                         task.run();
                     } finally {
-                        // The null check covers a task that finishes before ref[0] is assigned; in
-                        // that case the handle is added afterwards and stays in the set until
-                        // cancelled.
-                        if (ref[0] != null) activeTasks.remove(ref[0]);
+                        // A task that finishes before ref[0] is assigned marks itself finished, so
+                        // its handle is then not added at all.
+                        synchronized (ref) {
+                            finished[0] = true;
+                            if (ref[0] != null) activeTasks.remove(ref[0]);
+                        }
                     }
                 });
-        ref[0] = new BukkitTaskHandle(bt, activeTasks);
-        activeTasks.add(ref[0]);
+        synchronized (ref) {
+            ref[0] = new BukkitTaskHandle(bt, activeTasks);
+            if (!finished[0]) activeTasks.add(ref[0]);
+        }
         return ref[0];
     }
 
     @Override
     public TaskHandle runAsync(Runnable task) {
         BukkitTaskHandle[] ref = new BukkitTaskHandle[1];
+        boolean[] finished = new boolean[1];
         BukkitTask bt = plugin.getServer().getScheduler()
                 .runTaskAsynchronously(plugin, () -> {
                     try {
                         task.run();
                     } finally {
-                        if (ref[0] != null) activeTasks.remove(ref[0]);
+                        synchronized (ref) {
+                            finished[0] = true;
+                            if (ref[0] != null) activeTasks.remove(ref[0]);
+                        }
                     }
                 });
-        ref[0] = new BukkitTaskHandle(bt, activeTasks);
-        activeTasks.add(ref[0]);
+        synchronized (ref) {
+            ref[0] = new BukkitTaskHandle(bt, activeTasks);
+            if (!finished[0]) activeTasks.add(ref[0]);
+        }
         return ref[0];
     }
 
@@ -86,32 +97,44 @@ public final class BukkitPlatformScheduler implements PlatformScheduler {
     @Override
     public TaskHandle runSyncLater(Runnable task, long delayTicks) {
         BukkitTaskHandle[] ref = new BukkitTaskHandle[1];
+        boolean[] finished = new boolean[1];
         BukkitTask bt = plugin.getServer().getScheduler()
                 .runTaskLater(plugin, () -> {
                     try {
                         task.run();
                     } finally {
-                        if (ref[0] != null) activeTasks.remove(ref[0]);
+                        synchronized (ref) {
+                            finished[0] = true;
+                            if (ref[0] != null) activeTasks.remove(ref[0]);
+                        }
                     }
                 }, delayTicks);
-        ref[0] = new BukkitTaskHandle(bt, activeTasks);
-        activeTasks.add(ref[0]);
+        synchronized (ref) {
+            ref[0] = new BukkitTaskHandle(bt, activeTasks);
+            if (!finished[0]) activeTasks.add(ref[0]);
+        }
         return ref[0];
     }
 
     @Override
     public TaskHandle runAsyncLater(Runnable task, long delayTicks) {
         BukkitTaskHandle[] ref = new BukkitTaskHandle[1];
+        boolean[] finished = new boolean[1];
         BukkitTask bt = plugin.getServer().getScheduler()
                 .runTaskLaterAsynchronously(plugin, () -> {
                     try {
                         task.run();
                     } finally {
-                        if (ref[0] != null) activeTasks.remove(ref[0]);
+                        synchronized (ref) {
+                            finished[0] = true;
+                            if (ref[0] != null) activeTasks.remove(ref[0]);
+                        }
                     }
                 }, delayTicks);
-        ref[0] = new BukkitTaskHandle(bt, activeTasks);
-        activeTasks.add(ref[0]);
+        synchronized (ref) {
+            ref[0] = new BukkitTaskHandle(bt, activeTasks);
+            if (!finished[0]) activeTasks.add(ref[0]);
+        }
         return ref[0];
     }
 

@@ -148,11 +148,14 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
             minPriceFactor = 0.2;
         }
         // The upper factor has to be strictly above the lower one. With min-price-factor = 6, the
-        // fallback of 5.0 would still be below it, so only the log line hints that the pair is
-        // inconsistent.
+        // fallback of 5.0 would still be below it, so the lower factor falls back too.
         if (maxPriceFactor <= minPriceFactor) {
             logger.warning(LOG_PRICING + "invalid pricing.max-price-factor=" + maxPriceFactor + " fallback=5.0");
             maxPriceFactor = 5.0;
+            if (minPriceFactor >= maxPriceFactor) {
+                logger.warning(LOG_PRICING + "invalid pricing.min-price-factor=" + minPriceFactor + " fallback=0.2");
+                minPriceFactor = 0.2;
+            }
         }
         // The spread checks are the first ones to reject NaN and infinity. In the earlier checks,
         // NaN fails every comparison and gets through unchanged.

@@ -117,6 +117,8 @@ public final class MarketStateStore {
         YamlConfiguration config = new YamlConfiguration();
         config.set("version", CURRENT_VERSION);
         config.set("generation", generation);
+        // Written even when the catalog is empty, since loading requires the section.
+        config.createSection("items");
 
         pricesByItem.forEach((itemKey, currentPrice) -> {
             // The item key becomes a path segment; a key containing the path separator would nest

@@ -412,11 +412,12 @@ public final class PricingService {
     @NotNull
     public MarketSnapshot getCachedSnapshot() {
         MarketSnapshot snapshot = cachedSnapshot;
-        if (snapshot != null) {
-            return snapshot;
+        // A cycle applied on another thread may clear the cache again right after the refresh.
+        while (snapshot == null) {
+            refreshSnapshot();
+            snapshot = cachedSnapshot;
         }
-        refreshSnapshot();
-        return cachedSnapshot;
+        return snapshot;
     }
 
     /**
@@ -517,10 +518,11 @@ public final class PricingService {
     public CyclePricingResult calculateCycle(@NotNull CycleSnapshot snapshot) {
         Map<String, CycleItemResult> itemResults = new LinkedHashMap<>();
         Map<String, CycleItemDiagnostics> diagnosticsByItem = new LinkedHashMap<>();
-        // Signal keys may arrive in any case; the catalog lookup upper-cases them, but results are
-        // stored under the key as given.
-        snapshot.signalsByItem().forEach((itemKey, signal) -> {
-            MarketState state = catalog.get(itemKey.toUpperCase(Locale.ROOT));
+        // Signal keys may arrive in any case; they are upper-cased for the catalog lookup and the
+        // results, so the pass below finds them under the catalog's key.
+        snapshot.signalsByItem().forEach((signalKey, signal) -> {
+            String itemKey = signalKey.toUpperCase(Locale.ROOT);
+            MarketState state = catalog.get(itemKey);
             // Unknown items and empty signals are skipped here; idle items are picked up by the
             // mean-reversion pass below instead.
             if (state == null || signal.isEmpty()) {

@@ -618,11 +618,12 @@ public final class PendingDeliveryService implements Listener {
             config.set(base + ".enqueuedAt", credit.enqueuedAt());
             config.set(base + ".updatedAt", credit.updatedAt());
         });
+        File temporary = null;
         try {
             // The snapshot is written to a temp file in the same directory, synced, then moved
             // over the state file. Readers therefore see either the old file or the complete new
             // one.
-            File temporary = File.createTempFile("pending-deliveries-", ".tmp", parent);
+            temporary = File.createTempFile("pending-deliveries-", ".tmp", parent);
             config.save(temporary);
             // Opened in append mode only to get a descriptor for fsync, without truncating what
             // save just wrote.
@@ -641,6 +642,9 @@ public final class PendingDeliveryService implements Listener {
         } catch (IOException exception) {
             logger.warning(LOG_DELIVERY + "failed to persist deliveries file="
                     + stateFile.getName() + " reason=" + exception.getMessage());
+            if (temporary != null) {
+                temporary.delete();
+            }
             return false;
         }
     }

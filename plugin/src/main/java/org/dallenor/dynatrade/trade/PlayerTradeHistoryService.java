@@ -26,6 +26,7 @@ import java.util.logging.Logger;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
 import org.dallenor.dynatrade.market.TradeJournalEntry;
+import org.dallenor.dynatrade.market.TradeHistoryWriter;
 import org.dallenor.dynatrade.market.TradeJournalEntryCodec;
 import org.dallenor.dynatrade.market.TransactionType;
 import org.dallenor.dynatrade.platform.PlatformScheduler;
@@ -311,8 +312,17 @@ public final class PlayerTradeHistoryService {
                 lastKnownModified = currentModified;
                 return;
             }
-            // Advances by bytes actually read; the decoded text can end mid-line or mid UTF-8
-            // sequence, and processChunk holds back the text after the last newline.
+            // A UTF-8 sequence cut off at the end of the read is left for the next refresh, so the
+            // decoded text ends on a whole character; processChunk holds back the text after the
+            // last newline.
+            int lead = read - 1;
+            while (lead > 0 && lead > read - 4 && (buffer[lead] & 0xC0) == 0x80) {
+                lead--;
+            }
+            int sequenceLength = (buffer[lead] & 0xE0) == 0xC0 ? 2 : (buffer[lead] & 0xF0) == 0xE0 ? 3 : (buffer[lead] & 0xF8) == 0xF0 ? 4 : 1;
+            if (lead + sequenceLength > read) {
+                read = lead;
+            }
             lastReadPosition += read;
             lastKnownModified = currentModified;
             processChunk(new String(buffer, 0, read, StandardCharsets.UTF_8));
@@ -398,49 +408,56 @@ public final class PlayerTradeHistoryService {
                 writer.flush();
             }
 
-            // Carry over complete lines appended after the last read; keep any unfinished tail pending
-            long currentSize = historyFile.length();
-            if (currentSize > lastReadPosition) {
-                int remaining = (int) (currentSize - lastReadPosition);
-                byte[] trailing = new byte[remaining];
-                try (RandomAccessFile raf = new RandomAccessFile(historyFile, "r")) {
-                    // Resumes after the last byte already indexed, so only the unread tail is
-                    // copied; lines before lastReadPosition are already in the in-memory index and
-                    // were rewritten above.
-                    raf.seek(lastReadPosition);
-                    raf.readFully(trailing);
-                }
-                // The held-back partial line is prefixed so a line split across the old read
-                // boundary is carried over whole, not as two broken fragments.
-                String combined = pendingPartialLine + new String(trailing, StandardCharsets.UTF_8);
-                int lastNewline = combined.lastIndexOf('\n');
-                if (lastNewline >= 0) {
-                    String safeToWrite = combined.substring(0, lastNewline + 1);
-                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile, true), StandardCharsets.UTF_8))) {
-                        writer.write(safeToWrite);
-                        writer.flush();
+            // Appends wait while the tail is copied and the file replaced, so no line lands in the
+            // old file after its tail was read.
+            synchronized (TradeHistoryWriter.class) {
+                // Carry over complete lines appended after the last read; keep any unfinished tail pending
+                long currentSize = historyFile.length();
+                if (currentSize > lastReadPosition) {
+                    int remaining = (int) (currentSize - lastReadPosition);
+                    byte[] trailing = new byte[remaining];
+                    try (RandomAccessFile raf = new RandomAccessFile(historyFile, "r")) {
+                        // Resumes after the last byte already indexed, so only the unread tail is
+                        // copied; lines before lastReadPosition are already in the in-memory index and
+                        // were rewritten above.
+                        raf.seek(lastReadPosition);
+                        raf.readFully(trailing);
                     }
-                    // Lines carried over here are indexed now because lastReadPosition is moved
-                    // past them below and the next refresh will not read them again; duplicates
-                    // are skipped by operationId.
-                    parseCompletedLines(safeToWrite);
-                    pendingPartialLine = combined.substring(lastNewline + 1);
-                } else {
-                    pendingPartialLine = combined;
+                    // The held-back partial line is prefixed so a line split across the old read
+                    // boundary is carried over whole, not as two broken fragments.
+                    String combined = pendingPartialLine + new String(trailing, StandardCharsets.UTF_8);
+                    int lastNewline = combined.lastIndexOf('\n');
+                    if (lastNewline >= 0) {
+                        String safeToWrite = combined.substring(0, lastNewline + 1);
+                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile, true), StandardCharsets.UTF_8))) {
+                            writer.write(safeToWrite);
+                            writer.flush();
+                        }
+                        // Lines carried over here are indexed now because lastReadPosition is moved
+                        // past them below and the next refresh will not read them again; duplicates
+                        // are skipped by operationId.
+                        parseCompletedLines(safeToWrite);
+                        pendingPartialLine = combined.substring(lastNewline + 1);
+                    } else {
+                        pendingPartialLine = combined;
+                    }
                 }
-            }
 
-            long compactedSize = tempFile.length();
-            // ATOMIC_MOVE keeps other readers from seeing a half-written history; if the file
-            // system cannot do an atomic move, the IOException path deletes the temp file and
-            // keeps the old file.
-            Files.move(tempFile.toPath(), historyFile.toPath(),
-                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            // The read position must match the new file, whose end now sits right after the last
-            // complete line; the unfinished tail stays in pendingPartialLine and is read again
-            // once it is completed in the new file.
-            lastReadPosition = compactedSize;
-            logger.info(LOG_HISTORY + "compacted history file (was " + (currentSize / 1024) + " KB)");
+                long compactedSize = tempFile.length();
+                // ATOMIC_MOVE keeps other readers from seeing a half-written history; if the file
+                // system cannot do an atomic move, the IOException path deletes the temp file and
+                // keeps the old file.
+                Files.move(tempFile.toPath(), historyFile.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                // The read position must match the new file, whose end now sits right after the last
+                // complete line; the unfinished tail stays in pendingPartialLine and is read again
+                // once it is completed in the new file.
+                lastReadPosition = compactedSize;
+                // The new file's timestamp is taken too, so the next refresh does not read it as
+                // replaced and rebuild the index.
+                lastKnownModified = historyFile.lastModified();
+                logger.info(LOG_HISTORY + "compacted history file (was " + (currentSize / 1024) + " KB)");
+            }
         } catch (IOException exception) {
             logger.warning(LOG_HISTORY + "failed to compact history file reason=" + exception.getMessage());
             if (!tempFile.delete() && tempFile.exists()) {

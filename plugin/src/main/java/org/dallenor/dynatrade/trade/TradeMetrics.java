@@ -2,6 +2,7 @@ package org.dallenor.dynatrade.trade;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -222,8 +223,7 @@ public final class TradeMetrics {
             return "samples=0 histogram=empty";
         }
         List<String> parts = new ArrayList<>(snapshot.counts().size());
-        // Entries appear in the order of the map; a map copied from a TreeMap is not guaranteed to
-        // keep ascending order.
+        // Entries appear in the order of the map, which histogramSnapshot keeps ascending.
         snapshot.counts().forEach((value, count) -> parts.add(value + ":" + count));
         return "samples=" + snapshot.samples() + " histogram=" + String.join(",", parts);
     }
@@ -287,7 +287,7 @@ public final class TradeMetrics {
                 int bucket = Math.toIntExact(Math.min(Integer.MAX_VALUE, sample));
                 counts.merge(bucket, 1, Integer::sum);
             }
-            return new HistogramSnapshot(samples.size(), Map.copyOf(counts));
+            return new HistogramSnapshot(samples.size(), Collections.unmodifiableMap(counts));
         }
 
         /**

@@ -162,8 +162,11 @@ public final class TradeRuntimeRecorder {
                     + signal.operationId());
             return false;
         }
-        // Queued entries are written first so this entry lands after everything recorded earlier.
-        flushPendingRuntimeState();
+        // Queued entries are written first so this entry lands after everything recorded earlier;
+        // while one of them cannot be written, this entry is not written either.
+        if (!flushPendingRuntimeState()) {
+            return false;
+        }
         TradeRuntimeStateEntry entry = TradeRuntimeStateEntry.pendingRetry(
                 signal.operationId(),
                 System.currentTimeMillis(),
@@ -189,7 +192,9 @@ public final class TradeRuntimeRecorder {
                     + " operationId=" + entry.operationId());
             return false;
         }
-        flushPendingRuntimeState();
+        if (!flushPendingRuntimeState()) {
+            return false;
+        }
         boolean persisted = runtimeStateStore.append(entry);
         if (!persisted) {
             degraded = true;
@@ -203,7 +208,9 @@ public final class TradeRuntimeRecorder {
                     + " entries=" + entries.size());
             return false;
         }
-        flushPendingRuntimeState();
+        if (!flushPendingRuntimeState()) {
+            return false;
+        }
         boolean persisted = runtimeStateStore.appendBatch(entries);
         if (!persisted) {
             degraded = true;
@@ -223,9 +230,9 @@ public final class TradeRuntimeRecorder {
 
     /**
      * Drains the queue one entry at a time and stops at the first failed append, leaving that
-     * entry at the head.
+     * entry at the head; returns whether the queue was drained.
      */
-    private void flushPendingRuntimeState() {
+    private boolean flushPendingRuntimeState() {
         while (true) {
             TradeRuntimeStateEntry entry;
             boolean appended;
@@ -234,7 +241,7 @@ public final class TradeRuntimeRecorder {
                 if (entry == null) {
                     // Only a fully drained queue clears the degraded flag.
                     degraded = false;
-                    return;
+                    return true;
                 }
                 // The append happens under the monitor so concurrent flushes cannot reorder or
                 // duplicate entries, at the cost of blocking enqueuers during store I/O.
@@ -250,7 +257,7 @@ public final class TradeRuntimeRecorder {
                 logger.warning(LOG_TRADE + "failed to persist runtime state operationId="
                         + entry.operationId() + " state=" + entry.state() + " reason=" + entry.reason()
                         + " pending=" + pendingRuntimeStateCount());
-                return;
+                return false;
             }
             logger.fine(LOG_TRADE + "runtime audit persisted operationId=" + entry.operationId()
                     + " state=" + entry.state());
