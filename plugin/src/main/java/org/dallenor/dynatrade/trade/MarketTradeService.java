@@ -992,7 +992,7 @@ public final class MarketTradeService {
         runtimeRecorder.flushPendingRuntimeStateBlocking();
         // Flushes runtime state first so the drained applies see their prior state persisted. At
         // most 20 applies are drained in one call.
-        return applyBackpressure.drainAll(20);
+        return applyBackpressure.drainAll(ApplyBackpressure.DEFAULT_PRE_CYCLE_DRAIN_LIMIT);
     }
 
     public @NotNull TradeMetrics.Snapshot snapshotTradeMetrics() {
