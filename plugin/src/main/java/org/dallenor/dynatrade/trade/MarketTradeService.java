@@ -923,8 +923,7 @@ public final class MarketTradeService {
         }
         // The flush waits up to 2000 ms. On timeout, the entries still unwritten are returned by
         // closeAndReturnAbandoned and saved as JOURNAL_PENDING.
-        final boolean durabilityFlushed = durabilityWorker.flushWithTimeout(2_000L);
-        if (!durabilityFlushed) {
+        if (!durabilityWorker.flushWithTimeout(2_000L)) {
             logger.warning(LOG_TRADE + "durability worker did not flush completely before shutdown close.");
         }
         final List<TradeJournalEntry> journalAbandoned = durabilityWorker.closeAndReturnAbandoned();

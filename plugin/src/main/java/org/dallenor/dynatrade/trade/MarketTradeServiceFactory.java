@@ -629,8 +629,7 @@ public final class MarketTradeServiceFactory {
 
     @NotNull
     private static RuntimeExecutors runtimeExecutors(@NotNull PlatformScheduler scheduler) {
-        ExecutorService worker = newSingleTradeWorker();
-        return new RuntimeExecutors(worker, runnable -> {
+        return new RuntimeExecutors(newSingleTradeWorker(), runnable -> {
             CompletableFuture<Void> completed = new CompletableFuture<>();
             // The future is completed from inside the scheduled task, so callers observe
             // completion only after the runnable has actually run on the main thread. It is not

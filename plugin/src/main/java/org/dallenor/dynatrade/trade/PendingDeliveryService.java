@@ -280,8 +280,7 @@ public final class PendingDeliveryService implements Listener {
         // A plain false return is treated as "nothing was deposited", so the credit returns to
         // PENDING for another try.
         if (!credited) {
-            PendingVaultCredit pending = withVaultStatus(credit, DeliveryStatus.PENDING);
-            vaultCreditsById.put(credit.deliveryId(), pending);
+            vaultCreditsById.put(credit.deliveryId(), withVaultStatus(credit, DeliveryStatus.PENDING));
             // If the PENDING state cannot be saved, the file still holds IN_PROGRESS. The credit
             // is sent to review to match what a restart would decide.
             if (!persist()) {
@@ -319,8 +318,7 @@ public final class PendingDeliveryService implements Listener {
 
     private @NotNull DeliveryResult requireVaultManualReview(@NotNull PendingVaultCredit credit,
             @NotNull String reason) {
-        PendingVaultCredit manual = withVaultStatus(credit, DeliveryStatus.MANUAL_REVIEW);
-        vaultCreditsById.put(credit.deliveryId(), manual);
+        vaultCreditsById.put(credit.deliveryId(), withVaultStatus(credit, DeliveryStatus.MANUAL_REVIEW));
         boolean persisted = persist();
         logger.severe(LOG_DELIVERY + "vault credit requires manual review"
                 + " deliveryId=" + credit.deliveryId()

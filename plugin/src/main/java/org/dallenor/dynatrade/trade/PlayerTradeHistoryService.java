@@ -347,8 +347,7 @@ public final class PlayerTradeHistoryService {
         int completeCount = endsWithNewLine ? split.length : split.length - 1;
 
         for (int index = 0; index < completeCount; index++) {
-            String line = stripTrailingCarriageReturn(split[index]);
-            parseLine(line);
+            parseLine(stripTrailingCarriageReturn(split[index]));
         }
 
         if (endsWithNewLine) {
@@ -486,8 +485,7 @@ public final class PlayerTradeHistoryService {
     private void parseCompletedLines(@NotNull String completeChunk) {
         // Without the -1 limit, trailing empty strings are dropped; blank lines in between are
         // skipped below.
-        String[] lines = completeChunk.split("\n");
-        for (String line : lines) {
+        for (String line : completeChunk.split("\n")) {
             String normalized = stripTrailingCarriageReturn(line);
             if (normalized.isEmpty()) {
                 continue;
