@@ -611,7 +611,7 @@ public final class PricingService {
     ) {
         ItemDefinition item = state.definition();
         double oldPrice = state.currentPrice();
-        double basePrice = referencePrice(item);
+        double referencePrice = referencePrice(item);
         // An empty signal extends the idle streak by one; any trade resets it to 0, so the
         // idle-acceleration check below only fires after consecutive empty cycles.
         int nextIdleCycles = signal.isEmpty() ? state.idleCycles() + 1 : 0;
@@ -622,16 +622,16 @@ public final class PricingService {
         double projectedPrice = PricingMath.projectPrice(oldPrice, deltaM, item.sigma());
         // The item's inactiveGamma replaces the global gamma only for long-idle items that are
         // still far from reference; active items always revert with the global gamma.
-        double meanReversionGamma = shouldAccelerateIdleMeanReversion(state, signal, projectedPrice, basePrice, nextIdleCycles)
+        double meanReversionGamma = shouldAccelerateIdleMeanReversion(state, signal, projectedPrice, referencePrice, nextIdleCycles)
                 ? item.inactiveGamma()
                 : gamma;
-        double meanRevertedPrice = PricingMath.applyMeanReversion(projectedPrice, basePrice, meanReversionGamma);
+        double meanRevertedPrice = PricingMath.applyMeanReversion(projectedPrice, referencePrice, meanReversionGamma);
         // The max-variation bound is measured from the old price, so it caps the combined effect
         // of pressure and mean reversion in one cycle.
         double boundedPrice = PricingMath.applyMaxVariation(oldPrice, meanRevertedPrice, maxVariationPercent);
         // Clamping happens before settling, so a price within 0.01 of reference snaps to the
         // reference even if that reference lies outside the min/max range.
-        double finalPrice = settleNearReference(clamp(boundedPrice, item.minPrice(), item.maxPrice()), basePrice);
+        double finalPrice = settleNearReference(clamp(boundedPrice, item.minPrice(), item.maxPrice()), referencePrice);
         CycleItemDiagnostics diagnostics = new CycleItemDiagnostics(
                 item.itemKey(),
                 signal.buyVolume(),
@@ -648,7 +648,7 @@ public final class PricingService {
                 finalPrice,
                 effectiveVref,
                 item.vref(),
-                basePrice,
+                referencePrice,
                 projectedPrice,
                 meanRevertedPrice,
                 boundedPrice
@@ -1110,7 +1110,7 @@ public final class PricingService {
             @NotNull MarketState state,
             @NotNull MarketSignal signal,
             double projectedPrice,
-            double basePrice,
+            double referencePrice,
             int nextIdleCycles
     ) {
         // Acceleration needs both an empty signal and a streak at or above the item's own
@@ -1118,13 +1118,13 @@ public final class PricingService {
         if (!signal.isEmpty() || nextIdleCycles < state.definition().idleCycleThreshold()) {
             return false;
         }
-        double absoluteDeviation = Math.abs(projectedPrice - basePrice);
+        double absoluteDeviation = Math.abs(projectedPrice - referencePrice);
         // Small absolute gaps still accelerate when large relative to the reference. Example:
         // reference 0.50, projected 0.60 gives an absolute gap of 0.10 (below the 0.20 default)
         // but a relative gap of 0.20, which meets the 0.15 default percent threshold.
         if (absoluteDeviation < idleDeviationAbsoluteThreshold) {
             // The 1e-6 floor keeps a zero reference price from dividing by zero.
-            double denominator = Math.max(Math.abs(basePrice), 1e-6D);
+            double denominator = Math.max(Math.abs(referencePrice), 1e-6D);
             double percentDeviation = absoluteDeviation / denominator;
             return percentDeviation >= idleDeviationPercentThreshold;
         }
