@@ -36,8 +36,7 @@ public record LastCycleSummary(
      */
     public LastCycleSummary {
         Objects.requireNonNull(triggerType, "triggerType");
-        Map<String, ItemCycleView> frozen = Map.copyOf(itemsByKey);
-        itemsByKey = frozen;
+        itemsByKey = Map.copyOf(itemsByKey);
     }
 
     /**

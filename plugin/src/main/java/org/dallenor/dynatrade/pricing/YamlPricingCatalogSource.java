@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -56,8 +55,7 @@ public final class YamlPricingCatalogSource implements PricingCatalogSource {
             if (entry == null) {
                 continue;
             }
-            final Optional<PricingItemDefinition> definition = parser.parseCatalogEntry(key, entry);
-            definition.ifPresent(definitions::add);
+            parser.parseCatalogEntry(key, entry).ifPresent(definitions::add);
         }
         logger.info(LOG_PRICING + "catalog loaded items=" + definitions.size());
         // The returned list is unmodifiable.
