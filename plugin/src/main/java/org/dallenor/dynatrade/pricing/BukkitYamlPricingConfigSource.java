@@ -90,19 +90,19 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         );
         double minActiveReachFactor = plugin.getConfig().getDouble(
                 "pricing.player-aware-pressure.active-participation-reach.min-active-reach-factor",
-                0.50
+                PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR
         );
         int activeParticipantFloor = plugin.getConfig().getInt(
                 "pricing.player-aware-pressure.active-participation-reach.active-participant-floor",
-                4
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR
         );
         int activeParticipantCap = plugin.getConfig().getInt(
                 "pricing.player-aware-pressure.active-participation-reach.active-participant-cap",
-                30
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP
         );
         double activeParticipationReachWeight = plugin.getConfig().getDouble(
                 "pricing.player-aware-pressure.active-participation-reach.reach-weight",
-                0.25
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT
         );
         boolean calibrationEnabled = plugin.getConfig().getBoolean(
                 "pricing.calibration.enabled",
@@ -202,24 +202,24 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         if (!Double.isFinite(minActiveReachFactor) || minActiveReachFactor < 0.0 || minActiveReachFactor > 1.0) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.min-active-reach-factor="
                     + minActiveReachFactor + " fallback=0.5");
-            minActiveReachFactor = 0.50;
+            minActiveReachFactor = PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR;
         }
         if (activeParticipantFloor < 1) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.active-participant-floor="
                     + activeParticipantFloor + " fallback=4");
-            activeParticipantFloor = 4;
+            activeParticipantFloor = PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR;
         }
         // This check depends on the floor being fixed first. The fallback uses max(floor, 30), so
         // a floor of 50 with a cap of 10 gives a cap of 50 and keeps cap >= floor.
         if (activeParticipantCap < activeParticipantFloor) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.active-participant-cap="
                     + activeParticipantCap + " fallback=30");
-            activeParticipantCap = Math.max(activeParticipantFloor, 30);
+            activeParticipantCap = Math.max(activeParticipantFloor, PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP);
         }
         if (!Double.isFinite(activeParticipationReachWeight) || activeParticipationReachWeight < 0.0 || activeParticipationReachWeight > 1.0) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.reach-weight="
                     + activeParticipationReachWeight + " fallback=0.25");
-            activeParticipationReachWeight = 0.25;
+            activeParticipationReachWeight = PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT;
         }
         // These checks match the ones in the CalibrationConfig constructor. They are repeated here
         // so that a bad value is logged before the record silently replaces it.

@@ -90,10 +90,10 @@ public final class MarketPressureNormalizer {
                 targetParticipationPlayers,
                 minParticipationFactor,
                 false,
-                0.50,
-                4,
-                30,
-                0.25,
+                PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR,
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR,
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP,
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT,
                 ActiveEconomyParticipantProvider.unavailable()
         );
     }
@@ -109,15 +109,15 @@ public final class MarketPressureNormalizer {
         // The target is at least 1, so the breadth ratio never divides by zero.
         this.targetParticipationPlayers = Math.max(1, targetParticipationPlayers);
         this.minParticipationFactor = Double.isFinite(minParticipationFactor)
-                ? clamp(minParticipationFactor, 0.0, 1.0) : 0.25;
+                ? clamp(minParticipationFactor, 0.0, 1.0) : PricingGlobalDefaults.DEFAULT_MIN_PARTICIPATION_FACTOR;
         this.activeParticipationReachEnabled = activeParticipationReachEnabled;
         this.minActiveReachFactor = Double.isFinite(minActiveReachFactor)
-                ? clamp(minActiveReachFactor, 0.0, 1.0) : 0.50;
+                ? clamp(minActiveReachFactor, 0.0, 1.0) : PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR;
         this.activeParticipantFloor = Math.max(1, activeParticipantFloor);
         // Cap is raised to at least the floor, so the clamp range is never inverted.
         this.activeParticipantCap = Math.max(this.activeParticipantFloor, activeParticipantCap);
         this.activeParticipationReachWeight = Double.isFinite(activeParticipationReachWeight)
-                ? clamp(activeParticipationReachWeight, 0.0, 1.0) : 0.25;
+                ? clamp(activeParticipationReachWeight, 0.0, 1.0) : PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT;
         this.activeEconomyParticipantProvider = activeEconomyParticipantProvider;
     }
 
