@@ -306,28 +306,28 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         }
         final var momentumSection = plugin.getConfig().getConfigurationSection("momentum");
         final boolean enabled = momentumSection != null ? momentumSection.getBoolean("enabled", true) : true;
-        int windowSize = momentumSection != null ? momentumSection.getInt("window_size", 3) : 3;
+        int windowSize = momentumSection != null ? momentumSection.getInt("window_size", MomentumConfig.DEFAULT_WINDOW_SIZE) : MomentumConfig.DEFAULT_WINDOW_SIZE;
         // The window must hold at least two samples. For example, 1 falls back to 3.
         if (windowSize < 2) {
             logger.warning(LOG_PRICING + "invalid momentum.window_size=" + windowSize + " fallback=3");
-            windowSize = 3;
+            windowSize = MomentumConfig.DEFAULT_WINDOW_SIZE;
         }
-        double smoothingAlpha = momentumSection != null ? momentumSection.getDouble("smoothing_alpha", 0.7) : 0.7;
+        double smoothingAlpha = momentumSection != null ? momentumSection.getDouble("smoothing_alpha", MomentumConfig.DEFAULT_SMOOTHING_ALPHA) : MomentumConfig.DEFAULT_SMOOTHING_ALPHA;
         if (!Double.isFinite(smoothingAlpha) || smoothingAlpha < 0.0 || smoothingAlpha > 1.0) {
             logger.warning(LOG_PRICING + "invalid momentum.smoothing_alpha=" + smoothingAlpha + " fallback=0.7");
-            smoothingAlpha = 0.7;
+            smoothingAlpha = MomentumConfig.DEFAULT_SMOOTHING_ALPHA;
         }
-        double sensitivity = momentumSection != null ? momentumSection.getDouble("sensitivity", 0.2) : 0.2;
+        double sensitivity = momentumSection != null ? momentumSection.getDouble("sensitivity", MomentumConfig.DEFAULT_SENSITIVITY) : MomentumConfig.DEFAULT_SENSITIVITY;
         // Sensitivity must be strictly positive. Zero is rejected, unlike max_change_per_cycle,
         // which accepts 0.
         if (!Double.isFinite(sensitivity) || sensitivity <= 0.0) {
             logger.warning(LOG_PRICING + "invalid momentum.sensitivity=" + sensitivity + " fallback=0.2");
-            sensitivity = 0.2;
+            sensitivity = MomentumConfig.DEFAULT_SENSITIVITY;
         }
-        double maxChangePerCycle = momentumSection != null ? momentumSection.getDouble("max_change_per_cycle", 0.30) : 0.30;
+        double maxChangePerCycle = momentumSection != null ? momentumSection.getDouble("max_change_per_cycle", MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE) : MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE;
         if (!Double.isFinite(maxChangePerCycle) || maxChangePerCycle < 0.0 || maxChangePerCycle > 1.0) {
             logger.warning(LOG_PRICING + "invalid momentum.max_change_per_cycle=" + maxChangePerCycle + " fallback=0.3");
-            maxChangePerCycle = 0.30;
+            maxChangePerCycle = MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE;
         }
         cachedMomentumConfig = new MomentumConfig(enabled, windowSize, smoothingAlpha, sensitivity, maxChangePerCycle);
         logger.info(LOG_PRICING + "momentum loaded enabled=" + cachedMomentumConfig.enabled()

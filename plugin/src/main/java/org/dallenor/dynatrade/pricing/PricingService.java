@@ -236,7 +236,7 @@ public final class PricingService {
         this.quoteResolver = new QuoteResolver(featureRegistry, featureFailureSink, cyclePhaseSupplier, playerCountSupplier);
         this.momentumEnabled = false;
         this.momentumProvider = MomentumProvider.disabled();
-        this.momentumHistoryStore = new MomentumHistoryStore(3);
+        this.momentumHistoryStore = new MomentumHistoryStore(MomentumConfig.DEFAULT_WINDOW_SIZE);
         this.gamma = gamma;
         this.maxVariationPercent = maxVariationPercent;
         this.buySpread = globalDefaults.buySpread();
