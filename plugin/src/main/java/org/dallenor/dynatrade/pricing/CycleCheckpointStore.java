@@ -76,7 +76,7 @@ public final class CycleCheckpointStore {
 
         YamlConfiguration config = YamlConfiguration.loadConfiguration(stateFile);
         // A missing version is read as 1, so files without the field count as current.
-        int version = config.getInt("version", 1);
+        int version = config.getInt("version", CURRENT_VERSION);
         if (version != CURRENT_VERSION) {
             logger.severe(LOG_CHECKPOINT + "unsupported checkpoint payload version=" + version + "; quarantining checkpoint.");
             quarantineCorruptedCheckpoint("unsupported-version");
