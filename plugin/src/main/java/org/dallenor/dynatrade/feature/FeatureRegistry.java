@@ -96,7 +96,7 @@ public final class FeatureRegistry {
         // Returns the config of the first match in dispatch order, meaning lowest priority and
         // then id, not the registration order.
         for (PricingFeature feature : pricingFeatures) {
-            if (feature instanceof org.dallenor.dynatrade.feature.pricing.MomentumSpreadFeature momentumFeature) {
+            if (feature instanceof MomentumSpreadFeature momentumFeature) {
                 return momentumFeature.premiumConfig();
             }
         }

@@ -54,7 +54,7 @@ public record QuoteAdjustment(
         }
         // The replacements run before trim, so a trailing newline becomes "_" and is kept rather
         // than trimmed.
-        String sanitized = reason.replace('\n', '_').replace('\r', '_').replace(';', '_').trim().toLowerCase(java.util.Locale.ROOT);
+        String sanitized = reason.replace('\n', '_').replace('\r', '_').replace(';', '_').trim().toLowerCase(Locale.ROOT);
         return sanitized.length() > 48 ? sanitized.substring(0, 48) : sanitized;
     }
 
