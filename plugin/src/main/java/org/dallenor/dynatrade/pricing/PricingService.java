@@ -44,7 +44,7 @@ import org.dallenor.dynatrade.pricing.momentum.MomentumResult;
 public final class PricingService {
 
     private static final String LOG_PRICING = "[pricing] ";
-    private static final String E15A_FIELD_VALIDATION_MODE = "e15a-field-validation";
+    private static final String FIELD_VALIDATION_MODE = "e15a-field-validation";
     private static final double MEAN_REVERSION_SETTLE_THRESHOLD = 0.01D;
     private static final int DEFAULT_IDLE_CYCLE_THRESHOLD = 7;
     private static final double DEFAULT_IDLE_DEVIATION_PERCENT_THRESHOLD = 0.15D;
@@ -653,7 +653,7 @@ public final class PricingService {
                 meanRevertedPrice,
                 boundedPrice
         );
-        logE15AFieldValidation(diagnostics);
+        logFieldValidation(diagnostics);
         // Calibration is updated after this item's own effective vref was read, so the new volumes
         // only influence the next cycle's vref.
         marketCalibrationService.updateAfterCycle(item.itemKey(), item.vref(), signal.buyVolume(), signal.sellVolume(), generation);
@@ -670,11 +670,11 @@ public final class PricingService {
         ), diagnostics);
     }
 
-    private void logE15AFieldValidation(@NotNull CycleItemDiagnostics diagnostics) {
+    private void logFieldValidation(@NotNull CycleItemDiagnostics diagnostics) {
         // Diagnostic logging is active only when DYNA_BENCHMARK_MODE matches the mode name,
         // ignoring case and surrounding spaces.
         String benchmarkMode = System.getenv("DYNA_BENCHMARK_MODE");
-        if (!E15A_FIELD_VALIDATION_MODE.equalsIgnoreCase(benchmarkMode == null ? "" : benchmarkMode.trim())) {
+        if (!FIELD_VALIDATION_MODE.equalsIgnoreCase(benchmarkMode == null ? "" : benchmarkMode.trim())) {
             return;
         }
         String itemFilter = System.getenv("DYNA_E15A_ITEM_KEY");
