@@ -90,19 +90,19 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         );
         double minActiveReachFactor = plugin.getConfig().getDouble(
                 "pricing.player-aware-pressure.active-participation-reach.min-active-reach-factor",
-                0.50
+                PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR
         );
         int activeParticipantFloor = plugin.getConfig().getInt(
                 "pricing.player-aware-pressure.active-participation-reach.active-participant-floor",
-                4
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR
         );
         int activeParticipantCap = plugin.getConfig().getInt(
                 "pricing.player-aware-pressure.active-participation-reach.active-participant-cap",
-                30
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP
         );
         double activeParticipationReachWeight = plugin.getConfig().getDouble(
                 "pricing.player-aware-pressure.active-participation-reach.reach-weight",
-                0.25
+                PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT
         );
         boolean calibrationEnabled = plugin.getConfig().getBoolean(
                 "pricing.calibration.enabled",
@@ -202,24 +202,24 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         if (!Double.isFinite(minActiveReachFactor) || minActiveReachFactor < 0.0 || minActiveReachFactor > 1.0) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.min-active-reach-factor="
                     + minActiveReachFactor + " fallback=0.5");
-            minActiveReachFactor = 0.50;
+            minActiveReachFactor = PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR;
         }
         if (activeParticipantFloor < 1) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.active-participant-floor="
                     + activeParticipantFloor + " fallback=4");
-            activeParticipantFloor = 4;
+            activeParticipantFloor = PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR;
         }
         // This check depends on the floor being fixed first. The fallback uses max(floor, 30), so
         // a floor of 50 with a cap of 10 gives a cap of 50 and keeps cap >= floor.
         if (activeParticipantCap < activeParticipantFloor) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.active-participant-cap="
                     + activeParticipantCap + " fallback=30");
-            activeParticipantCap = Math.max(activeParticipantFloor, 30);
+            activeParticipantCap = Math.max(activeParticipantFloor, PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP);
         }
         if (!Double.isFinite(activeParticipationReachWeight) || activeParticipationReachWeight < 0.0 || activeParticipationReachWeight > 1.0) {
             logger.warning(LOG_PRICING + "invalid pricing.player-aware-pressure.active-participation-reach.reach-weight="
                     + activeParticipationReachWeight + " fallback=0.25");
-            activeParticipationReachWeight = 0.25;
+            activeParticipationReachWeight = PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT;
         }
         // These checks match the ones in the CalibrationConfig constructor. They are repeated here
         // so that a bad value is logged before the record silently replaces it.
@@ -306,28 +306,28 @@ public final class BukkitYamlPricingConfigSource implements PricingConfigSource 
         }
         final var momentumSection = plugin.getConfig().getConfigurationSection("momentum");
         final boolean enabled = momentumSection != null ? momentumSection.getBoolean("enabled", true) : true;
-        int windowSize = momentumSection != null ? momentumSection.getInt("window_size", 3) : 3;
+        int windowSize = momentumSection != null ? momentumSection.getInt("window_size", MomentumConfig.DEFAULT_WINDOW_SIZE) : MomentumConfig.DEFAULT_WINDOW_SIZE;
         // The window must hold at least two samples. For example, 1 falls back to 3.
         if (windowSize < 2) {
             logger.warning(LOG_PRICING + "invalid momentum.window_size=" + windowSize + " fallback=3");
-            windowSize = 3;
+            windowSize = MomentumConfig.DEFAULT_WINDOW_SIZE;
         }
-        double smoothingAlpha = momentumSection != null ? momentumSection.getDouble("smoothing_alpha", 0.7) : 0.7;
+        double smoothingAlpha = momentumSection != null ? momentumSection.getDouble("smoothing_alpha", MomentumConfig.DEFAULT_SMOOTHING_ALPHA) : MomentumConfig.DEFAULT_SMOOTHING_ALPHA;
         if (!Double.isFinite(smoothingAlpha) || smoothingAlpha < 0.0 || smoothingAlpha > 1.0) {
             logger.warning(LOG_PRICING + "invalid momentum.smoothing_alpha=" + smoothingAlpha + " fallback=0.7");
-            smoothingAlpha = 0.7;
+            smoothingAlpha = MomentumConfig.DEFAULT_SMOOTHING_ALPHA;
         }
-        double sensitivity = momentumSection != null ? momentumSection.getDouble("sensitivity", 0.2) : 0.2;
+        double sensitivity = momentumSection != null ? momentumSection.getDouble("sensitivity", MomentumConfig.DEFAULT_SENSITIVITY) : MomentumConfig.DEFAULT_SENSITIVITY;
         // Sensitivity must be strictly positive. Zero is rejected, unlike max_change_per_cycle,
         // which accepts 0.
         if (!Double.isFinite(sensitivity) || sensitivity <= 0.0) {
             logger.warning(LOG_PRICING + "invalid momentum.sensitivity=" + sensitivity + " fallback=0.2");
-            sensitivity = 0.2;
+            sensitivity = MomentumConfig.DEFAULT_SENSITIVITY;
         }
-        double maxChangePerCycle = momentumSection != null ? momentumSection.getDouble("max_change_per_cycle", 0.30) : 0.30;
+        double maxChangePerCycle = momentumSection != null ? momentumSection.getDouble("max_change_per_cycle", MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE) : MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE;
         if (!Double.isFinite(maxChangePerCycle) || maxChangePerCycle < 0.0 || maxChangePerCycle > 1.0) {
             logger.warning(LOG_PRICING + "invalid momentum.max_change_per_cycle=" + maxChangePerCycle + " fallback=0.3");
-            maxChangePerCycle = 0.30;
+            maxChangePerCycle = MomentumConfig.DEFAULT_MAX_CHANGE_PER_CYCLE;
         }
         cachedMomentumConfig = new MomentumConfig(enabled, windowSize, smoothingAlpha, sensitivity, maxChangePerCycle);
         logger.info(LOG_PRICING + "momentum loaded enabled=" + cachedMomentumConfig.enabled()
