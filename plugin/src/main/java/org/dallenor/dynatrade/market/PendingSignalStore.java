@@ -100,10 +100,10 @@ public final class PendingSignalStore {
     this.logger = logger;
     this.historyWriter =
         new TradeHistoryWriter(
-            new File(journalFile.getParentFile(), "player-trade-history.log"), logger);
+            new File(journalFile.getParentFile(), TradeHistoryWriter.HISTORY_FILE_NAME), logger);
     this.historyRecoveryMarkerFile =
         new File(
-            journalFile.getParentFile(), "player-trade-history.recovery");
+            journalFile.getParentFile(), TradeHistoryWriter.RECOVERY_MARKER_FILE_NAME);
     // Runs on every construction and removes leftover .tmp files from an interrupted save, prune
     // or clear. Only the fixed prefixes are matched, so other files in the data folder are left
     // alone.
