@@ -501,17 +501,16 @@ public final class PendingSignalStore {
     }
     // The key is known to exist at this point, so the 0 default applies only when the value is not
     // numeric.
-    long rawGeneration = config.getLong("generation", 0L);
-    if (rawGeneration < 0L) {
+    long payloadGeneration = config.getLong("generation", 0L);
+    if (payloadGeneration < 0L) {
       logger.severe(
           LOG_PENDING
               + "invalid pending signal payload generation="
-              + rawGeneration
+              + payloadGeneration
               + "; quarantining payload.");
       quarantineCorruptedPayload("invalid-generation");
       return new RestorePayloadResult(0, -1L);
     }
-    long payloadGeneration = rawGeneration;
     // A payload is stale only when both generations are known and the payload is not newer. For
     // example, payload 12 with persisted 12 is skipped, while payload 13 is applied.
     if (payloadGeneration > 0L
@@ -594,17 +593,16 @@ public final class PendingSignalStore {
     try (BufferedReader reader = new BufferedReader(new FileReader(journalFile, StandardCharsets.UTF_8))) {
       String line;
       while ((line = reader.readLine()) != null) {
-        String rawLine = line;
-        Optional<JournalEntry> parsed = parseJournalLine(rawLine);
+        Optional<JournalEntry> parsed = parseJournalLine(line);
         if (parsed.isEmpty()) {
           // Non-empty lines that fail to parse very likely indicate a partial write caused by a
           // crash or forced shutdown mid-append.  We log a warning but continue so that all
           // previously valid entries are still restored.
-          if (!rawLine.trim().isEmpty()) {
+          if (!line.trim().isEmpty()) {
             logger.warning(
                 LOG_PENDING
                     + "skipping malformed journal line (possible partial write): "
-                    + rawLine);
+                    + line);
           }
           continue;
         }
@@ -659,16 +657,15 @@ public final class PendingSignalStore {
     try (BufferedReader reader = new BufferedReader(new FileReader(journalFile, StandardCharsets.UTF_8))) {
       String line;
       while ((line = reader.readLine()) != null) {
-        final String rawLine = line;
-        Optional<JournalEntry> entry = parseJournalLine(rawLine);
+        Optional<JournalEntry> entry = parseJournalLine(line);
         if (entry.isEmpty()) {
           // Malformed lines are dropped on rewrite, so a partial trailing write disappears after
           // the first prune.
-          if (!rawLine.trim().isEmpty()) {
+          if (!line.trim().isEmpty()) {
             logger.warning(
                 LOG_PENDING
                     + "skipping malformed journal line during prune (possible partial write): "
-                    + rawLine);
+                    + line);
             continue;
           }
           continue;

@@ -316,7 +316,6 @@ public record TradeRuntimeStateEntry(
             double totalPrice,
             @NotNull PendingRetryStage stage
     ) {
-        TradeRuntimeState state = TradeRuntimeState.PENDING_RETRY;
         // The reason string follows from the stage alone, so callers cannot give their own reason
         // here. Because the switch covers every constant, adding a stage without a case will not
         // compile.
@@ -329,7 +328,7 @@ public record TradeRuntimeStateEntry(
         // Every other stage queues "trade.pending_retry".
         return new TradeRuntimeStateEntry(
                 operationId,
-                state,
+                TradeRuntimeState.PENDING_RETRY,
                 occurredAtEpochMillis,
                 reason,
                 false,

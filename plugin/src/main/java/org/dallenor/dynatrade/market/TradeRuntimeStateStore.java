@@ -97,13 +97,12 @@ public final class TradeRuntimeStateStore {
         try (BufferedReader reader = new BufferedReader(new FileReader(auditFile, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String rawLine = line;
-                Optional<TradeRuntimeStateEntry> parsed = TradeRuntimeStateCodec.parseLine(rawLine);
+                Optional<TradeRuntimeStateEntry> parsed = TradeRuntimeStateCodec.parseLine(line);
                 if (parsed.isEmpty()) {
                     // Blank lines are skipped without a warning. Other lines that fail to parse
                     // are logged and skipped, so one bad line does not stop the replay.
-                    if (!rawLine.trim().isEmpty()) {
-                        logger.warning(LOG_RUNTIME_STATE + "skipping malformed runtime audit line: " + rawLine);
+                    if (!line.trim().isEmpty()) {
+                        logger.warning(LOG_RUNTIME_STATE + "skipping malformed runtime audit line: " + line);
                     }
                     continue;
                 }
