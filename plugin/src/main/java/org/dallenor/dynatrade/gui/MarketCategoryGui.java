@@ -97,7 +97,7 @@ public final class MarketCategoryGui {
         // menu, so a stale callback never redraws an inventory nobody is viewing. Only the header
         // is redrawn, since it carries the cycle countdown; category counts stay as rendered at
         // open.
-        openGuiRegistry.track(player, gui.getInventory(), m -> {
+        openGuiRegistry.track(player, gui.getInventory(), ignored -> {
             if (!player.isOnline()) return;
             if (!player.getOpenInventory().getTopInventory().equals(gui.getInventory())) return;
             updateHeader(gui);

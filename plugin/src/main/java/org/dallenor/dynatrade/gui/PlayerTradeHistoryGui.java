@@ -240,7 +240,7 @@ public final class PlayerTradeHistoryGui {
     }
 
     private void updateHeader(@NotNull Gui gui, int count) {
-        gui.setItem(4, toGuiItem(buildHeaderViewForTests(count), Material.WRITABLE_BOOK));
+        gui.setItem(4, toGuiItem(buildHeaderView(count), Material.WRITABLE_BOOK));
     }
 
     /**
@@ -248,7 +248,7 @@ public final class PlayerTradeHistoryGui {
      * generation label; each entry's own lore line 5 shows the generation recorded with that
      * trade.
      */
-    HeaderView buildHeaderViewForTests(int count) {
+    HeaderView buildHeaderView(int count) {
         return new HeaderView(
                 messages.getRaw(MessageKey.GUI_STATEMENT_HEADER_NAME),
                 List.of(
