@@ -314,16 +314,16 @@ public final class DynaTrade extends JavaPlugin {
     private void printStartupBanner() {
         ConsoleCommandSender console = getServer().getConsoleSender();
         // Section-sign colour codes for the console banner.
-        String r = "\u00A74";
-        String g = "\u00A78";
-        String f = "\u00A7f";
-        String b = "\u00A7b";
-        String v = "v" + getDescription().getVersion();
+        String darkRed = "\u00A74";
+        String darkGray = "\u00A78";
+        String white = "\u00A7f";
+        String aqua = "\u00A7b";
+        String version = "v" + getDescription().getVersion();
         console.sendMessage("");
-        console.sendMessage(r + "   (\\_/)   " + g + " .---.");
-        console.sendMessage(r + "   (-.-)   " + g + " | " + b + "+" + g + " |  "
-                + b + "DYNA" + g + "::" + b + "TRADE " + f + v);
-        console.sendMessage(r + "    / \\    " + g + " '---'  " + g + "[ " + f + "by kestrel" + g + " ]");
+        console.sendMessage(darkRed + "   (\\_/)   " + darkGray + " .---.");
+        console.sendMessage(darkRed + "   (-.-)   " + darkGray + " | " + aqua + "+" + darkGray + " |  "
+                + aqua + "DYNA" + darkGray + "::" + aqua + "TRADE " + white + version);
+        console.sendMessage(darkRed + "    / \\    " + darkGray + " '---'  " + darkGray + "[ " + white + "by kestrel" + darkGray + " ]");
         console.sendMessage("");
     }
 }
