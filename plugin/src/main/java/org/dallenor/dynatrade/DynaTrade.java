@@ -13,6 +13,7 @@ import org.dallenor.dynatrade.pricing.CycleCheckpointStore;
 import org.dallenor.dynatrade.pricing.LastCycleSummary;
 import org.dallenor.dynatrade.pricing.MarketStateStore;
 import org.dallenor.dynatrade.pricing.PriceQuote;
+import org.dallenor.dynatrade.pricing.PricingGlobalDefaults;
 import org.dallenor.dynatrade.pricing.PricingService;
 import org.dallenor.dynatrade.trade.PlayerTradeHistoryService;
 import org.dallenor.dynatrade.trade.TradeAdmissionStatusView;
@@ -146,9 +147,17 @@ public final class DynaTrade extends JavaPlugin {
     public PricingService.PlayerAwarePressureStatus getPlayerAwarePressureStatus() {
         PluginRuntime runtime = runtime();
         if (runtime == null) {
-            // Fixed fallback status used before the runtime exists; these literals are not read
+            // Fixed fallback status used before the runtime exists; these defaults are not read
             // from config.
-            return new PricingService.PlayerAwarePressureStatus(4, 0.25d, true, 0.5d, 4, 30, 0.25d, false);
+            return new PricingService.PlayerAwarePressureStatus(
+                    PricingGlobalDefaults.DEFAULT_TARGET_PARTICIPATION_PLAYERS,
+                    PricingGlobalDefaults.DEFAULT_MIN_PARTICIPATION_FACTOR,
+                    PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_ENABLED,
+                    PricingGlobalDefaults.DEFAULT_MIN_ACTIVE_REACH_FACTOR,
+                    PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_FLOOR,
+                    PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPANT_CAP,
+                    PricingGlobalDefaults.DEFAULT_ACTIVE_PARTICIPATION_REACH_WEIGHT,
+                    false);
         }
         return runtime.playerAwarePressureStatus();
     }
