@@ -203,8 +203,7 @@ public final class CycleRecoveryService {
         logger.info("[startup] recovered prepared cycle generation=" + checkpoint.generation() + ".");
 
         // Cleanup failure does not change the result, because market state is already durable.
-        boolean consolidated = finalizeRecoveryPersistence(pendingSignalStore, checkpointStore, checkpoint.generation(), logger);
-        if (!consolidated) {
+        if (!finalizeRecoveryPersistence(pendingSignalStore, checkpointStore, checkpoint.generation(), logger)) {
             logger.warning("[startup] recovered prepared cycle generation=" + checkpoint.generation()
                     + " with cleanup-incomplete state.");
         }

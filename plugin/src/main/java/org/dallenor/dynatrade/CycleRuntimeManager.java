@@ -2,7 +2,6 @@ package org.dallenor.dynatrade;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -214,8 +213,7 @@ public final class CycleRuntimeManager {
             if (drainedApplies > 0) {
                 plugin.getLogger().fine("[runtime] drained pending applies before cycle count=" + drainedApplies + ".");
             }
-            Optional<CyclePersistencePayload> payload = cycleCoordinator.compute(cycleGeneration.get(), triggerType);
-            CyclePersistencePayload persistencePayload = payload.orElse(null);
+            CyclePersistencePayload persistencePayload = cycleCoordinator.compute(cycleGeneration.get(), triggerType).orElse(null);
             // An empty result means the coordinator had nothing to persist. State stays IDLE and
             // the generation is unchanged.
             if (persistencePayload == null) {

@@ -10,7 +10,6 @@ import org.bukkit.command.CommandSender;
 import org.jetbrains.annotations.NotNull;
 import org.dallenor.dynatrade.DynaTrade;
 import org.dallenor.dynatrade.PluginRuntime;
-import org.dallenor.dynatrade.feature.FeatureRegistry;
 import org.dallenor.dynatrade.pricing.PremiumPricingConfig;
 import org.dallenor.dynatrade.pricing.PriceQuote;
 import org.dallenor.dynatrade.pricing.PricingService;
@@ -28,8 +27,7 @@ public final class PremiumStatusCommand implements AdminSubCommand {
         }
 
         PricingService pricingService = runtime.pricingService();
-        FeatureRegistry featureRegistry = pricingService.getFeatureRegistry();
-        PremiumPricingConfig config = featureRegistry.getPremiumPricingConfig();
+        PremiumPricingConfig config = pricingService.getFeatureRegistry().getPremiumPricingConfig();
 
         sender.sendMessage(ChatColor.GOLD + "-- Premium Pricing Status --");
         // A null config means premium settings are absent; the momentum list is skipped as well.

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Optional;
 import java.util.function.Function;
 
 import org.bukkit.Material;
@@ -16,7 +15,6 @@ import org.dallenor.dynatrade.analytics.ItemHistoryInspector.CycleSnapshot;
 import org.dallenor.dynatrade.analytics.TrendDirection;
 import org.dallenor.dynatrade.i18n.MessageKey;
 import org.dallenor.dynatrade.i18n.MessageService;
-import org.dallenor.dynatrade.pricing.LastCycleSummary;
 import org.dallenor.dynatrade.pricing.MarketCategory;
 import org.dallenor.dynatrade.pricing.PriceQuote;
 import org.dallenor.dynatrade.pricing.PricingService;
@@ -97,8 +95,8 @@ final class MarketGuiPresenter {
 
     @NotNull
     String presentMovement(@NotNull final String itemKey) {
-        final Optional<LastCycleSummary.ItemCycleView> summary = pricingService.findLastCycleView(itemKey);
-        return summary.map(value -> formatPercentDelta(value.deltaPercent()))
+        return pricingService.findLastCycleView(itemKey)
+                .map(value -> formatPercentDelta(value.deltaPercent()))
                 .orElse(messages.getRaw(MessageKey.GUI_LIST_ITEM_NO_RECENT_MOVEMENT));
     }
 
