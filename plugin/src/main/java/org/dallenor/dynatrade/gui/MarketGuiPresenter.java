@@ -363,7 +363,7 @@ final class MarketGuiPresenter {
         // block height.
         final double normalized = maxVolume <= 0L
                 ? 0.0
-                : clamp((double) volume / (double) maxVolume, 0.0, 1.0);
+                : clamp((double) volume / maxVolume, 0.0, 1.0);
         return blockForRatio(normalized);
     }
 
